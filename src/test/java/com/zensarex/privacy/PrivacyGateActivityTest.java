@@ -116,8 +116,7 @@ public class PrivacyGateActivityTest {
             assertEquals(title.getTypeface(), find(gate, text).getTypeface());
         }
         assertNotEquals(Typeface.DEFAULT, title.getTypeface());
-        View root = gate.findViewById(android.R.id.content);
-        root = ((ViewGroup) root).getChildAt(0);
+        View root = ((ViewGroup) gate.findViewById(android.R.id.content)).getChildAt(0);
         View card = (View) title.getParent();
         Rect image = PrivacyWindow.fit(root, root.getRootWindowInsets());
         assertEquals(image.centerX(), card.getLeft() + card.getWidth() / 2, 1);
