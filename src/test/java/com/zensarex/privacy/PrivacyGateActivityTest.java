@@ -44,7 +44,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,12 +66,6 @@ public class PrivacyGateActivityTest {
     private static SharedPreferences consent() {
         return RuntimeEnvironment.getApplication()
                 .getSharedPreferences("virginia_privacy_consent", Context.MODE_PRIVATE);
-    }
-
-    private static Activity launch() throws Exception {
-        Activity activity = Launcher.launch();
-        ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     private static TextView find(View view, String text) {
@@ -107,7 +100,7 @@ public class PrivacyGateActivityTest {
     }
 
     @Test public void firstLaunchShowsThePromptCentredOverTheImage() throws Exception {
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         assertTrue(gate instanceof PrivacyGateActivity);
         assertEquals(R.style.VirginiaPrivacyTheme, gate.getPackageManager()
                 .getActivityInfo(gate.getComponentName(), 0).getThemeResource());
@@ -126,7 +119,7 @@ public class PrivacyGateActivityTest {
     }
 
     @Test public void tickedAcceptStoresConsentAndStartsTheGame() throws Exception {
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         long before = System.currentTimeMillis();
         tick(gate, "我已详细阅读并同意《用户协议》与《隐私政策》");
         find(gate, "同意并继续").performClick();
@@ -137,7 +130,7 @@ public class PrivacyGateActivityTest {
     }
 
     @Test public void untickedAcceptToastsAndStoresNothing() throws Exception {
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         find(gate, "同意并继续").performClick();
         assertEquals("请阅读协议并勾选同意后继续。", ShadowToast.getTextOfLatestToast());
         assertTrue(consent().getAll().isEmpty());
@@ -147,14 +140,14 @@ public class PrivacyGateActivityTest {
 
     @Test public void returningLaunchWithTheCurrentVersionStartsTheGameAtOnce() throws Exception {
         consent().edit().putString("accepted_policy_version", PrivacyGateActivity.POLICY_VERSION).commit();
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         assertGameStarted(gate);
         assertNull(find(gate, "用户协议及隐私政策"));
     }
 
     @Test public void returningLaunchWithAnotherVersionPrompts() throws Exception {
         consent().edit().putString("accepted_policy_version", "2025-01-01.1").commit();
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         assertNotNull(find(gate, "用户协议及隐私政策"));
         assertNull(shadowOf(gate).getNextStartedActivity());
     }
@@ -162,17 +155,17 @@ public class PrivacyGateActivityTest {
     @Test public void unresolvableGameKeepsThePromptAndToasts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         consent().edit().putString("accepted_policy_version", PrivacyGateActivity.POLICY_VERSION).commit();
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         assertEquals("暂时无法启动游戏，请重试或退出。", ShadowToast.getTextOfLatestToast());
         assertNotNull(find(gate, "不同意并退出"));
         assertFalse(gate.isFinishing());
     }
 
     @Test public void declineAndBackRemoveTheTaskAndStoreNothing() throws Exception {
-        Activity declined = launch();
+        Activity declined = Launcher.launch();
         tick(declined, "我已详细阅读并同意《用户协议》与《隐私政策》");
         find(declined, "不同意并退出").performClick();
-        Activity backed = launch();
+        Activity backed = Launcher.launch();
         backed.onBackPressed();
         for (Activity gate : Arrays.asList(declined, backed)) {
             assertTrue(taskRemoved(gate));
@@ -182,7 +175,7 @@ public class PrivacyGateActivityTest {
     }
 
     @Test public void documentLinksOpenTheBundledPages() throws Exception {
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         TextView links = find(gate, "我已详细阅读并同意《用户协议》与《隐私政策》");
         Spanned text = (Spanned) links.getText();
         for (String[] link : new String[][] {{"《用户协议》", "user-agreement.html"}, {"《隐私政策》", "index.html"}}) {
@@ -225,7 +218,7 @@ public class PrivacyGateActivityTest {
 
     @Config(qualifiers = "w1200dp-h540dp-land-xhdpi")
     @Test public void cardMatchesTheDocumentedExample() throws Exception {
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         View card = (View) find(gate, "用户协议及隐私政策").getParent();
         assertEquals(new Rect(470, 121, 470 + 1460, 121 + 838),
                 new Rect(card.getLeft(), card.getTop(), card.getRight(), card.getBottom()));
@@ -244,16 +237,14 @@ public class PrivacyGateActivityTest {
 
     private static Activity withdrawalFromTheGame() throws Exception {
         consent().edit().putString("accepted_policy_version", PrivacyGateActivity.POLICY_VERSION).commit();
-        Activity gate = launch();
+        Activity gate = Launcher.launch();
         Intent gameIntent = shadowOf(gate).getNextStartedActivity();
         Activity game = Robolectric.buildActivity(Class.forName(GAME).asSubclass(Activity.class), gameIntent)
                 .setup().get();
         find(game, "撤回隐私授权").performClick();
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(PrivacyWithdrawalActivity.class.getName(), intent.getComponent().getClassName());
-        Activity withdrawal = Robolectric.buildActivity(PrivacyWithdrawalActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return withdrawal;
+        return Robolectric.buildActivity(PrivacyWithdrawalActivity.class, intent).setup().get();
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String name, int pid) {
@@ -279,7 +270,7 @@ public class PrivacyGateActivityTest {
         assertFalse(ShadowProcess.wasKilled(game + 1));
         assertTrue(consent().getAll().isEmpty());
         assertTrue(taskRemoved(withdrawal));
-        assertNotNull(find(launch(), "同意并继续"));
+        assertNotNull(find(Launcher.launch(), "同意并继续"));
     }
 
     @Test public void withdrawalPromptShowsItsOwnTextsAndRefusesUnticked() throws Exception {
