@@ -56,7 +56,7 @@ final class PrivacyWindow {
     }
 
     // Largest 16:9 rectangle centred within the area not covered by a display cutout.
-    static android.graphics.Rect fit(View view, WindowInsets insets) {
+    static Rect fit(View view, WindowInsets insets) {
         int left = 0;
         int top = 0;
         int right = view.getWidth();
@@ -82,7 +82,7 @@ final class PrivacyWindow {
         }
         int imageLeft = (left + right - safeWidth) / 2;
         int imageTop = (top + bottom - safeHeight) / 2;
-        return new android.graphics.Rect(imageLeft, imageTop,
+        return new Rect(imageLeft, imageTop,
                 imageLeft + safeWidth, imageTop + safeHeight);
     }
 
