@@ -170,12 +170,12 @@ public class PrivacyGateActivity extends Activity {
         buttons.setGravity(Gravity.CENTER);
         Button accept = button(withdrawing ? "撤回并退出" : "同意并继续", true);
         Button decline = button(withdrawing ? "暂不撤回" : "不同意并退出", false);
-        LinearLayout.LayoutParams accept_layout = new LinearLayout.LayoutParams(0, dp(44), 1);
-        accept_layout.setMargins(dp(12) * 2, 0, dp(12), 0);
-        buttons.addView(accept, accept_layout);
-        LinearLayout.LayoutParams decline_layout = new LinearLayout.LayoutParams(0, dp(44), 1);
-        decline_layout.setMargins(dp(12), 0, dp(12) * 2, 0);
-        buttons.addView(decline, decline_layout);
+        LinearLayout.LayoutParams acceptLayout = new LinearLayout.LayoutParams(0, dp(44), 1);
+        acceptLayout.setMargins(dp(12) * 2, 0, dp(12), 0);
+        buttons.addView(accept, acceptLayout);
+        LinearLayout.LayoutParams declineLayout = new LinearLayout.LayoutParams(0, dp(44), 1);
+        declineLayout.setMargins(dp(12), 0, dp(12) * 2, 0);
+        buttons.addView(decline, declineLayout);
         // In withdrawal mode only this screen closes, returning to the game. In consent mode the
         // whole task is removed, since the game never started.
         decline.setOnClickListener(view -> {
@@ -196,7 +196,8 @@ public class PrivacyGateActivity extends Activity {
 
         // Layout and inset changes both re-run layoutPrompt, so rotation or a new cutout
         // re-centres the card.
-        root.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, orr, ob) -> layoutPrompt());
+        root.addOnLayoutChangeListener((view, left, top, right, bottom,
+                oldLeft, oldTop, oldRight, oldBottom) -> layoutPrompt());
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             root.post(this::layoutPrompt);
             artwork.invalidate();
