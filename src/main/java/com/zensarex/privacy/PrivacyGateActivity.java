@@ -331,8 +331,7 @@ public class PrivacyGateActivity extends Activity {
         for (ActivityManager.RunningAppProcessInfo process : processes) {
             // Skips other apps' processes and this one, so this activity can still finish itself.
             if (process.uid != Process.myUid() || process.pid == Process.myPid()) continue;
-            String name = process.processName;
-            if (getPackageName().equals(name)) {
+            if (getPackageName().equals(process.processName)) {
                 Process.killProcess(process.pid);
             }
         }
