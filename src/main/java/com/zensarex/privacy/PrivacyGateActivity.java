@@ -59,7 +59,7 @@ public class PrivacyGateActivity extends Activity {
         PrivacyWindow.immersive(this);
         // From API 33 the back gesture goes to closePrompt through this callback; older versions
         // reach it through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::closePrompt);
         // Set before the prompt is built, because titles, texts and button actions all branch on

@@ -38,15 +38,16 @@ final class PrivacyWindow {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.setStatusBarColor(Color.BLACK);
         window.setNavigationBarColor(Color.BLACK);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = window.getAttributes();
             // ALWAYS needs API 30. API 28 and 29 fall back to SHORT_EDGES.
-            params.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            params.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(params);
         }
-        if (Build.VERSION.SDK_INT >= 29) window.setNavigationBarContrastEnforced(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            window.setNavigationBarContrastEnforced(false);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -61,7 +62,7 @@ final class PrivacyWindow {
         int top = 0;
         int right = view.getWidth();
         int bottom = view.getHeight();
-        if (Build.VERSION.SDK_INT >= 28 && insets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets != null) {
             DisplayCutout cutout = insets.getDisplayCutout();
             if (cutout != null) {
                 left = cutout.getSafeInsetLeft();
