@@ -35,6 +35,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Consent gate shown before the Unity activity starts. It stores the accepted policy version in
  * private preferences. The withdrawal subclass reuses the same screen to clear that record.
@@ -113,7 +116,7 @@ public class PrivacyGateActivity extends Activity {
                 canvas.drawRect(target, paint);
             }
         };
-        root.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(artwork, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -124,7 +127,7 @@ public class PrivacyGateActivity extends Activity {
         TextView title = text(withdrawing ? "撤回隐私授权" : "用户协议及隐私政策", 22);
         title.setBackground(PrivacyWindow.panel(Color.rgb(228, 210, 184), Color.BLACK, dp(10)));
         title.setGravity(Gravity.CENTER);
-        card.addView(title, new LinearLayout.LayoutParams(-1, dp(52)));
+        card.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(false);
@@ -137,7 +140,7 @@ public class PrivacyGateActivity extends Activity {
         scroll.addView(body);
         // Zero height with weight 1 gives the scroll view whatever card height the title and
         // footer leave.
-        card.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        card.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
 
         LinearLayout footer = new LinearLayout(this);
         footer.setOrientation(LinearLayout.VERTICAL);
@@ -163,8 +166,8 @@ public class PrivacyGateActivity extends Activity {
             checkText.setText(links);
             checkText.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        agreementRow.addView(checkText, new LinearLayout.LayoutParams(-2, -2));
-        footer.addView(agreementRow, new LinearLayout.LayoutParams(-1, -2));
+        agreementRow.addView(checkText, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        footer.addView(agreementRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER);
@@ -191,8 +194,8 @@ public class PrivacyGateActivity extends Activity {
                 agree();
             }
         });
-        footer.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
-        card.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        card.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Layout and inset changes both re-run layoutPrompt, so rotation or a new cutout
         // re-centres the card.
